@@ -333,10 +333,10 @@ public class Archive {
 								Files.walkFileTree(src, new SimpleFileVisitor<Path>() {
 									@Override
 									public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-										// Files under a matching directory keep the path as
-										// visited. E.g. "proj/data/a.txt" becomes
-										// "/proj/data/a.txt".
-										final Path dest = zipFileSystem.getPath(root.toString(), file.toString());
+										// Files under a matching directory keep their path
+										// relative to sourcePath. E.g. "<sourcePath>/proj/data/a.txt"
+										// becomes "/proj/data/a.txt".
+										final Path dest = zipFileSystem.getPath(root.toString(), sourcePath.relativize(file).toString());
 										keepAlive.now();
 										copyImmediatelyOrDefer(file, dest, copyFiles);
 										return FileVisitResult.CONTINUE;
@@ -344,7 +344,7 @@ public class Archive {
 
 									@Override
 									public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-										Path dirToCreate = zipFileSystem.getPath(root.toString(), dir.toString());
+										Path dirToCreate = zipFileSystem.getPath(root.toString(), sourcePath.relativize(dir).toString());
 										if (Files.notExists(dirToCreate)) {
 											logger.debug("Creating directory {}", dirToCreate);
 											Files.createDirectories(dirToCreate);
