@@ -257,7 +257,7 @@ public class Archive {
 	 * @param keepAlive call {@linkplain KeepAlive#now() keepAlive.now()} in every {@linkplain CompletableFuture#get(long, TimeUnit) timeout cycle}
 	 * @see CompletableFuture#allOf(CompletableFuture[]) CompletableFuture.allOf(completableFutures)
 	 */
-	private void waitForCopies(KeepAlive keepAlive, Map<Path, Path> copyFiles, Executor executor) throws InterruptedException {
+	private void waitForCopies(KeepAlive keepAlive, Map<Path, Path> copyFiles, Executor executor) throws InterruptedException, IOException {
 		// All deferred copies start at once. allOf completes when every copy has ended, including
 		// failed ones. An empty map completes immediately.
 		CompletableFuture<Void> taskFinished = CompletableFuture.allOf(
@@ -284,12 +284,12 @@ public class Archive {
 				 * while the copies are still running.
 				 */
 				taskFinished.get(REFRESH_RATE, TimeUnit.MILLISECONDS);
-			} catch (ExecutionException | TimeoutException e) {
-				/*
-				 * Can be ignored.
-				 * first: wraps the CompletionException thrown by a failed copy
-				 * second: happens frequently, but we don't care about it at this place.
-				 */
+			} catch (ExecutionException e) {
+				// Thrown once all copies have ended and at least one failed; the cause is that
+				// copy's IOException.
+				throw new IOException(e.getCause());
+			} catch (TimeoutException e) {
+				// Happens frequently, but we don't care about it at this place.
 			}
 		} while (!taskFinished.isDone());
 	}

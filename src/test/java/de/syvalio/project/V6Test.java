@@ -91,4 +91,13 @@ class V6Test {
 		assertThrows(IOException.class, () -> V6.unzip(missing.toString(), temp.resolve("dest").toString()));
 	}
 
+	@Test
+	void failedCopyFailsUnzip() throws IOException {
+		Path zip = zipSource();
+		Path dest = temp.resolve("dest");
+		// a folder that is not empty cannot be replaced by the file b.txt
+		write(Files.createDirectories(dest.resolve("b.txt")).resolve("x"), "x");
+		assertThrows(IOException.class, () -> V6.unzip(zip.toString(), dest.toString()));
+	}
+
 }
