@@ -266,8 +266,8 @@ public class Archive {
 				.map(entry -> CompletableFuture.<Void>supplyAsync(() -> {
 						try {
 							copy(entry.getKey(), entry.getValue());
-						} catch (IOException e1) {
-							throw new CompletionException(e1);
+						} catch (IOException e) {
+							throw new CompletionException(e);
 						}
 						return null;
 					}, executor)
@@ -381,10 +381,10 @@ public class Archive {
 	/**
 	 * File size in MB for debug logging; empty if debug logging is disabled.
 	 */
-	private static String loggerDebugFileSize(Path tempZipPath) {
+	private static String loggerDebugFileSize(Path path) {
 		// Skips the file size lookup when debug logging is off.
 		if (logger.isDebugEnabled())
-			return DECIMAL_FORMAT.format(fileSizeInMB(tempZipPath));
+			return DECIMAL_FORMAT.format(fileSizeInMB(path));
 		else
 			return "";
 	}

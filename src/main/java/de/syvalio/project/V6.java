@@ -49,9 +49,9 @@ public class V6 {
 		Archive archive = archiveMap.get(fallback);
 		if (fallback == Fallback.OTHER) {
 			// swap for the next time
-			Archive remove = archiveMap.remove(Fallback.CURRENT);
+			Archive previous = archiveMap.remove(Fallback.CURRENT);
 			archiveMap.put(Fallback.CURRENT, archive);
-			archiveMap.put(Fallback.OTHER, remove);
+			archiveMap.put(Fallback.OTHER, previous);
 			logger.debug("swapped fallback");
 		}
 		return archive;
